@@ -18,6 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 import com.velratro.pankaku.dc.system.InstallReferrerReceiever;
 import com.velratro.pankaku.dc.system.InstallReferrerReceiverInterface;
 import com.chartboost.sdk.ChartBoost;
@@ -87,6 +89,9 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
      * messages go to an object with this literal name.
      */
     String mailtoCallback = "Has not been set.";
+
+    /** Messages the page sent as unity: links, oldest first, until pollWebViewMessage reads them. */
+    final ConcurrentLinkedQueue<String> webViewMessages = new ConcurrentLinkedQueue<String>();
     
     public String getReferrerString() {
     	// This file and key must match onInstallReferrerIntentRecieved. An empty string is
@@ -129,14 +134,18 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 String scheme = uri.getScheme();
-                // mailto links are handed to Unity instead of being loaded. Returning true stops
-                // the WebView from navigating.
+                // mailto links are handed to Unity and unity links are queued for
+                // pollWebViewMessage, instead of being loaded. Returning true stops the WebView
+                // from navigating.
                 if("mailto".equals(scheme)) {
                     try {
                         UnityPlayer.UnitySendMessage(mailtoCallback, "OnMailtoSchemeUrlLoaded", url);
                     } catch (UnsatisfiedLinkError e) {
                         e.printStackTrace();
                     }
+                    return true;
+                } else if("unity".equals(scheme)) {
+                    webViewMessages.add(url.substring("unity:".length()));
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
@@ -195,10 +204,10 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
 	}
 
 	/**
-	 * Fixed reply. No WebView messages are queued anywhere.
+	 * Returns the oldest message the page sent, or null when there is none.
 	 */
 	public String pollWebViewMessage() {
-    	return "AHO!!";
+    	return webViewMessages.poll();
     }
     
     public void setMailtoSchemeCallback(String boardName) {

@@ -24,6 +24,6 @@ class InAppBillingPlugin$RestoreTransactions extends InAppBillingPlugin$BillingR
     Log.i(InAppBillingPlugin.logTag, "Send [RestoreTransactions] to market service. ");
     Bundle localBundle = createRequestBundle("RESTORE_TRANSACTIONS");
     localBundle.putLong("NONCE", nonce);
-    return InAppBillingPlugin.marketService.sendBillingRequest(localBundle).getLong("REQUEST_ID", -1L);
+    return sendBundleRequest(localBundle).getLong("REQUEST_ID", -1L);
   }
 }

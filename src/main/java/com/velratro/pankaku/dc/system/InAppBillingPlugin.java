@@ -226,7 +226,7 @@ public void confirmNotification(String param)
 public void getPurchaseInformation(final String notifyId, long nonce)
 {
 	InAppBillingPlugin$GetPurchaseInformation request = new InAppBillingPlugin$GetPurchaseInformation(this, notifyId, nonce);
-	request.runIfConnected();
+	request.runRequest();
 }
 
     

@@ -1,0 +1,39 @@
+package com.AlroRex.Facebook;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.facebook.android.AlroRex.Facebook;
+
+/**
+ * Keeps the Facebook session (access token and its expiry) in the app's SharedPreferences, so
+ * FacebookPlugin.init can restore it on the next start.
+ */
+public class SessionStore {
+	private static final String KEY = "facebook-session";
+	private static final String TOKEN = "access_token";
+	private static final String EXPIRES = "expires_in";
+
+	public static boolean save(Facebook session, Context context) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
+		editor.putString(TOKEN, session.getAccessToken());
+		editor.putLong(EXPIRES, session.getAccessExpires());
+		return editor.commit();
+	}
+
+	/**
+	 * @return true when the restored session is valid
+	 */
+	public static boolean restore(Facebook session, Context context) {
+		SharedPreferences savedSession = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+		session.setAccessToken(savedSession.getString(TOKEN, null));
+		session.setAccessExpires(savedSession.getLong(EXPIRES, 0));
+		return session.isSessionValid();
+	}
+
+	public static void clear(Context context) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
+		editor.clear();
+		editor.commit();
+	}
+}
