@@ -56,9 +56,9 @@ public class AsyncFacebookRunner {
 
     private static void answer(String response, RequestListener listener, Object state) {
         try {
-            JSONObject error = new JSONObject(response).optJSONObject("error");
+            FacebookError error = Facebook.errorIn(new JSONObject(response));
             if (error != null) {
-                listener.onFacebookError(new FacebookError(error.optString("message")), state);
+                listener.onFacebookError(error, state);
                 return;
             }
         } catch (JSONException e) {

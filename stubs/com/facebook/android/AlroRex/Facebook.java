@@ -74,8 +74,9 @@ public class Facebook {
     public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
         try {
             JSONObject answer = new JSONObject(request("me/" + action, parameters, "POST"));
-            if (answer.has("error")) {
-                listener.onFacebookError(new FacebookError(answer.getJSONObject("error").optString("message")));
+            FacebookError error = errorIn(answer);
+            if (error != null) {
+                listener.onFacebookError(error);
                 return;
             }
             Bundle values = new Bundle();
@@ -109,6 +110,12 @@ public class Facebook {
 
     private static String error(String message) throws JSONException {
         return new JSONObject().put("error", new JSONObject().put("message", message)).toString();
+    }
+
+    /** The error that an answer made by error(message) carries, or null for any other answer. */
+    static FacebookError errorIn(JSONObject answer) {
+        JSONObject error = answer.optJSONObject("error");
+        return error == null ? null : new FacebookError(error.optString("message"));
     }
 
     public String logout(Context context) {
