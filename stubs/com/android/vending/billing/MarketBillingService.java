@@ -36,7 +36,7 @@ public class MarketBillingService extends IMarketBillingService.Stub {
         if ("REQUEST_PURCHASE".equals(type)) {
             Intent checkout = new Intent("com.android.vending.billing.CHECKOUT");
             checkout.putExtra("ITEM_ID", request.getString("ITEM_ID"));
-            response.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(context, 0, checkout, 0));
+            response.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(context, (int) requestId, checkout, 0));
             asyncCode = RESULT_USER_CANCELED;
         }
         final Intent answer = new Intent("com.android.vending.billing.RESPONSE_CODE");

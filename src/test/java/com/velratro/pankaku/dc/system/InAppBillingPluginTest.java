@@ -93,13 +93,18 @@ public class InAppBillingPluginTest {
         deliverBroadcasts();
         assertEquals("coffee", marketRequests.get(0).getString("ITEM_ID"));
         assertEquals("order-1", marketRequests.get(0).getString("DEVELOPER_PAYLOAD"));
-        assertEquals("com.android.vending.billing.CHECKOUT", shadowOf(activity).getNextStartedActivity().getAction());
+        Intent checkout = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.vending.billing.CHECKOUT", checkout.getAction());
+        assertEquals("coffee", checkout.getStringExtra("ITEM_ID"));
         assertUnity("Shop.ReceiveSyncResponceCode({\"api\":\"REQUEST_PURCHASE\",\"response_code\":0})",
                 "Shop.ReceiveAsyncResponceCode({\"api\":\"REQUEST_PURCHASE\",\"response_code\":1})");
 
         plugin.requestPurchase("tea", "null");
         plugin.requestPurchase("cake", null);
         deliverBroadcasts();
+        // Robolectric hands back the newest purchase screen first.
+        assertEquals("cake", shadowOf(activity).getNextStartedActivity().getStringExtra("ITEM_ID"));
+        assertEquals("tea", shadowOf(activity).getNextStartedActivity().getStringExtra("ITEM_ID"));
         assertFalse(marketRequests.get(1).containsKey("DEVELOPER_PAYLOAD"));
         assertFalse(marketRequests.get(2).containsKey("DEVELOPER_PAYLOAD"));
     }
