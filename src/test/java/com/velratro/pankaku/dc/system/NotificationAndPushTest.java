@@ -135,8 +135,14 @@ public class NotificationAndPushTest {
         assertEquals("not registerd.", senderId());
     }
 
-    private static void push(Intent intent) {
-        Robolectric.buildIntentService(C2DMReceiver.class, intent).create().handleIntent();
+    /** Sends as the push service does; then Android runs the service that was started. */
+    private void push(Intent intent) {
+        String pkg = app.getPackageName();
+        app.sendBroadcast(intent.setPackage(pkg).addCategory(pkg), pkg + ".permission.C2D_MESSAGE");
+        Host.idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(C2DMReceiver.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(C2DMReceiver.class, started).create().handleIntent();
     }
 
     @Test
