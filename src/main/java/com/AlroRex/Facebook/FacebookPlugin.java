@@ -11,6 +11,7 @@ import com.facebook.android.AlroRex.Facebook;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 
 /**
  * Bridge called from Unity. init must run first, because every other method dereferences facebook,
@@ -166,6 +167,11 @@ public class FacebookPlugin {
 	public void postImageOnWallPath(String path, String caption){
 		Bitmap bi;
 		bi = BitmapFactory.decodeFile(path);
+		// A missing, unreadable or non-image file decodes to null and is reported as a failed post.
+		if (bi == null) {
+			new FacebookEvents.RequestDialogListener().onFileNotFoundException(new FileNotFoundException(path), null);
+			return;
+		}
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookPluginTest {
@@ -111,6 +112,10 @@ public class FacebookPluginTest {
         plugin.postImageOnWallPath(file.getPath(), "Latte");
         awaitUnity("FacebookEventManager.onPostDidComplete()");
         assertEquals("Latte", lastPost().getString("caption"));
+        UnityPlayer.messages.clear();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        plugin.postImageOnWallPath(file.getPath() + ".missing", "Latte");
+        awaitUnity("FacebookEventManager.onPostDidError(" + file.getPath() + ".missing)");
     }
 
     @Test

@@ -42,6 +42,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
     int marginBottom;
 
     private boolean webViewLoaded;
+    private boolean webViewVisible;
 
     final Handler uiHandler = new Handler();
     /**
@@ -252,9 +253,11 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
             });
         }
 
-        // Visibility is compared with its current value, so repeated calls with the same value
-        // post nothing.
-        if(visible != (webView.getVisibility() == View.VISIBLE)) {
+        // Visibility is compared with the last value asked for, not the view's, which a change
+        // still waiting for the UI thread leaves stale. Repeated calls with the same value post
+        // nothing.
+        if(visible != webViewVisible) {
+            webViewVisible = visible;
             runOnUiThread(new Runnable() {
                 @Override
 				public void run() {

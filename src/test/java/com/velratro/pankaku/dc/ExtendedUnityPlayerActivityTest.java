@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -52,7 +53,7 @@ public class ExtendedUnityPlayerActivityTest {
     }
 
     @Test
-    public void updateWebViewLoadsOncePlacesShowsAndTracksProgress() {
+    public void updateWebViewLoadsOncePlacesShowsAndTracksProgress() throws Exception {
         WebView webView = activity.webView;
         activity.updateWebView("http://localhost/a", false, true, 1, 2, 3, 4);
         assertEquals("http://localhost/a", shadowOf(webView).getLastLoadedUrl());
@@ -67,6 +68,15 @@ public class ExtendedUnityPlayerActivityTest {
         assertEquals("http://localhost/b", shadowOf(webView).getLastLoadedUrl());
         activity.updateWebView(null, true, false, 1, 2, 3, 4);
         assertEquals("http://localhost/b", shadowOf(webView).getLastLoadedUrl());
+
+        Thread game = new Thread(() -> {
+            activity.updateWebView(null, false, true, 1, 2, 3, 4);
+            activity.updateWebView(null, false, false, 1, 2, 3, 4);
+        });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, webView.getVisibility());
 
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());

@@ -57,15 +57,13 @@ public class AndroidZipPlugin
 				if (parent != null) parent.mkdirs(); 
 
 				String filePath = outputFile.getPath();
-				FileOutputStream fos = new FileOutputStream(filePath);
-
-				byte[] buf = new byte[BUFFER_SIZE];
-				int size = 0; 
-				while (-1 != (size = zis.read(buf, 0, BUFFER_SIZE))) {
-					fos.write(buf, 0, size);
+				try (FileOutputStream fos = new FileOutputStream(filePath)) {
+					byte[] buf = new byte[BUFFER_SIZE];
+					int size = 0; 
+					while (-1 != (size = zis.read(buf, 0, BUFFER_SIZE))) {
+						fos.write(buf, 0, size);
+					}
 				}
-
-				fos.close(); 
 			}
 
 			zis.close();

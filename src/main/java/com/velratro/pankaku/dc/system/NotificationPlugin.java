@@ -128,8 +128,7 @@ public class NotificationPlugin {
 
         Hashtable notifications = null;
         
-        try {
-            FileInputStream fis = context.openFileInput(notificationStoreFile);
+        try (FileInputStream fis = context.openFileInput(notificationStoreFile)) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             notifications = (Hashtable) ois.readObject();
             ois.close();

@@ -53,7 +53,13 @@ public class SoundPlugin {
                     // Clamps to the target because elapsed usually overshoots duration on the last
                     // step, where v0 turns negative.
                     float v2 = (from < to) ? Math.min(v0 + v1, to) : Math.max(v0 + v1, to);
-                    player.setVolume(v2, v2);
+                    // prepareBGM releases the player it replaces, so the fade ends with it.
+                    synchronized (SoundPlugin.class) {
+                        if (player != bgmPlayer) {
+                            break;
+                        }
+                        player.setVolume(v2, v2);
+                    }
                     
                     // The check comes after setVolume, so the final clamped volume is always
                     // applied.
@@ -153,7 +159,7 @@ public class SoundPlugin {
         player.start();
     }
     
-    public static void prepareBGM(String id) {
+    public static synchronized void prepareBGM(String id) {
         
         Log.i(TAG, "prepareBGM() id=" + id);
 

@@ -15,6 +15,7 @@ import com.velratro.pankaku.dc.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,15 @@ public class SoundPluginTest {
         assertTrue(Host.await(() -> bgm.getLeftVolume() == 0f && bgm.getRightVolume() == 0f));
         SoundPlugin.unmuteBGM();
         assertTrue(Host.await(() -> bgm.getLeftVolume() == 1f && bgm.getRightVolume() == 1f));
+
+        bgm.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        SoundPlugin.muteBGM();
+        SoundPlugin.prepareBGM("se_11");
+        Thread.sleep(600);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     @Test
