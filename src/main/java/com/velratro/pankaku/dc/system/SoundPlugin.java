@@ -25,15 +25,20 @@ public class SoundPlugin {
     private static MediaPlayer bgmPlayer;
 
     /**
+     * The newest fade. An older one stops, so a mute is not undone by an unmute still fading.
+     */
+    private static Thread fadeThread;
+
+    /**
      * Fades on a new thread, setting the volume once every interval ms until duration has elapsed.
      * For muteBGM (1 to 0 over 500 ms in 20 ms steps) the volume is about 0.5 at 250 ms.
      */
-    private static void fadeVolume(final MediaPlayer player, final float from, final float to,
-                                   final long duration, final long interval) {
+    private static synchronized void fadeVolume(final MediaPlayer player, final float from, final float to,
+                                                final long duration, final long interval) {
 
         final long start = System.currentTimeMillis();
         
-        new Thread(new Runnable() {
+        (fadeThread = new Thread(new Runnable() {
 
             public final void run() {
 
@@ -53,22 +58,22 @@ public class SoundPlugin {
                     // Clamps to the target because elapsed usually overshoots duration on the last
                     // step, where v0 turns negative.
                     float v2 = (from < to) ? Math.min(v0 + v1, to) : Math.max(v0 + v1, to);
-                    // prepareBGM releases the player it replaces, so the fade ends with it.
+                    // The fade ends once prepareBGM has released its player or a newer fade began.
                     synchronized (SoundPlugin.class) {
-                        if (player != bgmPlayer) {
+                        if (player != bgmPlayer || fadeThread != Thread.currentThread()) {
                             break;
                         }
                         player.setVolume(v2, v2);
                     }
                     
-                    // The check comes after setVolume, so the final clamped volume is always
-                    // applied.
+                    // The check comes after setVolume, so a fade that runs to its end always
+                    // applies the final clamped volume.
                     if (duration <= elapsed) {
                         break;
                     }
                 }
             }
-        }).start();
+        })).start();
     }
     
     public static Context context() {

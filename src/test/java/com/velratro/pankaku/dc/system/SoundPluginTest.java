@@ -75,6 +75,10 @@ public class SoundPluginTest {
         assertTrue(Host.await(() -> bgm.getLeftVolume() == 0f && bgm.getRightVolume() == 0f));
         SoundPlugin.unmuteBGM();
         assertTrue(Host.await(() -> bgm.getLeftVolume() == 1f && bgm.getRightVolume() == 1f));
+        SoundPlugin.unmuteBGM();
+        SoundPlugin.muteBGM();
+        Thread.sleep(1100);
+        assertEquals(0f, bgm.getLeftVolume(), 0f);
 
         bgm.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
