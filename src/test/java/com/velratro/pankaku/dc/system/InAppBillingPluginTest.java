@@ -169,8 +169,8 @@ public class InAppBillingPluginTest {
 
     @Test
     public void outOfRangeResponseCodesAreErrors() {
-        assertEquals(InAppBillingPlugin$ResponseCode.RESULT_USER_CANCELED, InAppBillingPlugin$ResponseCode.valueOf(1));
-        assertEquals(InAppBillingPlugin$ResponseCode.RESULT_ERROR, InAppBillingPlugin$ResponseCode.valueOf(-1));
-        assertEquals(InAppBillingPlugin$ResponseCode.RESULT_ERROR, InAppBillingPlugin$ResponseCode.valueOf(7));
+        assertEquals(InAppBillingPlugin.ResponseCode.RESULT_USER_CANCELED, InAppBillingPlugin.ResponseCode.valueOf(1));
+        assertEquals(InAppBillingPlugin.ResponseCode.RESULT_ERROR, InAppBillingPlugin.ResponseCode.valueOf(-1));
+        assertEquals(InAppBillingPlugin.ResponseCode.RESULT_ERROR, InAppBillingPlugin.ResponseCode.valueOf(7));
     }
 }
