@@ -42,9 +42,9 @@ public class InAppBillingPlugin extends Service implements ServiceConnection {
 	static IMarketBillingService marketService = null;
 	
 	/** 保留中のリクエスト */
-	static LinkedList pendingRequests = new LinkedList();
+	static LinkedList<BillingRequest> pendingRequests = new LinkedList<BillingRequest>();
 	/** ID毎のリクエスト */
-	static HashMap requestsById = new HashMap();
+	static HashMap<Long, BillingRequest> requestsById = new HashMap<Long, BillingRequest>();
 
 	/**
 	 * サービスのバインドが要求されたときに呼ばれる。
@@ -116,7 +116,7 @@ public class InAppBillingPlugin extends Service implements ServiceConnection {
 		} else if ("com.android.vending.billing.RESPONSE_CODE".equals(action)) {
 			long requestId = intent.getLongExtra("request_id", -1);
 			int responseInt = intent.getIntExtra("response_code", ResponseCode.RESULT_ERROR.ordinal());
-			BillingRequest sentRequest = (BillingRequest)requestsById.get(requestId);
+			BillingRequest sentRequest = requestsById.get(requestId);
 			if (null != sentRequest) {
 				Log.d(logTag, sentRequest.getClass().getSimpleName() + ": " + responseInt);
 				sentRequest.responseCodeReceived(responseInt);
@@ -141,7 +141,7 @@ public class InAppBillingPlugin extends Service implements ServiceConnection {
 		Log.d(logTag, "Billing service connected");
 		// インターフェース取得
 		marketService = IMarketBillingService.Stub.asInterface(binder);
-		BillingRequest request = (BillingRequest) pendingRequests.peek();
+		BillingRequest request = pendingRequests.peek();
 		if (null != request) {
 			// とりあえずリクエスト実行
 			if (request.runIfConnected()) {
@@ -310,9 +310,8 @@ public void getPurchaseInformation(final String notifyId, long nonce)
 	// 前回取得分の InappNotify が残っていないかチェックする
 	public void checkInAppNotify() {
 		Context context = UnityPlayer.currentActivity;
-		ArrayList notifyIds = UnprocessedInAppNotify.getNotificationIds(context);
-		for (Object notificationIdObj : notifyIds) {
-			String notificationId = (String) notificationIdObj;
+		ArrayList<String> notifyIds = UnprocessedInAppNotify.getNotificationIds(context);
+		for (String notificationId : notifyIds) {
 			try {
 				JSONObject obj = new JSONObject();
 				obj.put("notification_id", notificationId);
@@ -342,10 +341,10 @@ public void getPurchaseInformation(final String notifyId, long nonce)
 		protected String requestType;
 		final InAppBillingPlugin plugin;
 
-		public BillingRequest(InAppBillingPlugin paramInAppBillingPlugin, String paramString)
+		public BillingRequest(InAppBillingPlugin plugin, String requestType)
 		{
-			plugin = paramInAppBillingPlugin;
-			requestType = paramString;
+			this.plugin = plugin;
+			this.requestType = requestType;
 		}
 
 		/**
@@ -354,16 +353,14 @@ public void getPurchaseInformation(final String notifyId, long nonce)
 		protected abstract long executeRequest()
 			throws RemoteException;
 
-		protected final Bundle sendBundleRequest(Bundle paramBundle)
+		protected final Bundle sendBundleRequest(Bundle request)
 			throws RemoteException
 		{
-			Bundle localBundle = InAppBillingPlugin.marketService.sendBillingRequest(paramBundle);
-			int i = localBundle.getInt("RESPONSE_CODE");
-			String str = requestType;
-			ResponseCode localResponseCode = ResponseCode.valueOf(i);
-			Log.e(InAppBillingPlugin.logTag, "Sync response of [" + str + "] : " + localResponseCode.toString());
-			InAppBillingPlugin.notifyReceivedSyncResponceCode(requestType, i);
-			return localBundle;
+			Bundle response = InAppBillingPlugin.marketService.sendBillingRequest(request);
+			int responseCode = response.getInt("RESPONSE_CODE");
+			Log.e(InAppBillingPlugin.logTag, "Sync response of [" + requestType + "] : " + ResponseCode.valueOf(responseCode));
+			InAppBillingPlugin.notifyReceivedSyncResponceCode(requestType, responseCode);
+			return response;
 		}
 
 		final boolean bindToMarketService()
@@ -371,42 +368,37 @@ public void getPurchaseInformation(final String notifyId, long nonce)
 			try
 			{
 				Log.i(InAppBillingPlugin.logTag, "binding to Market billing service");
-				Intent localIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
-				InAppBillingPlugin localInAppBillingPlugin1 = plugin;
-				InAppBillingPlugin localInAppBillingPlugin2 = plugin;
-				if (localInAppBillingPlugin1.bindService(localIntent, localInAppBillingPlugin2, 1))
+				Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+				if (plugin.bindService(intent, plugin, Context.BIND_AUTO_CREATE))
 					return true;
 				Log.e(InAppBillingPlugin.logTag, "Could not bind to service.");
 			}
-			catch (SecurityException localSecurityException)
+			catch (SecurityException e)
 			{
-				Log.e(InAppBillingPlugin.logTag, "Security exception: " + localSecurityException);
+				Log.e(InAppBillingPlugin.logTag, "Security exception: " + e);
 			}
 			reportError("Failed to bind market billing service.");
 			return false;
 		}
 
-		protected final Bundle createRequestBundle(String paramString)
+		protected final Bundle createRequestBundle(String method)
 		{
-			Bundle localBundle = new Bundle();
-			localBundle.putString("BILLING_REQUEST", paramString);
-			localBundle.putInt("API_VERSION", 1);
-			localBundle.putString("PACKAGE_NAME", plugin.getPackageName());
-			return localBundle;
+			Bundle bundle = new Bundle();
+			bundle.putString("BILLING_REQUEST", method);
+			bundle.putInt("API_VERSION", 1);
+			bundle.putString("PACKAGE_NAME", plugin.getPackageName());
+			return bundle;
 		}
 
-		protected final void reportError(String paramString)
+		protected final void reportError(String errorMsg)
 		{
-			String str = requestType;
-			InAppBillingPlugin.notifyErrorOccured(str, paramString);
+			InAppBillingPlugin.notifyErrorOccured(requestType, errorMsg);
 		}
 
-		public void responseCodeReceived(int paramInt)
+		public void responseCodeReceived(int responseCode)
 		{
-			ResponseCode localResponseCode = ResponseCode.valueOf(paramInt);
-			String str = requestType;
-			Log.e(InAppBillingPlugin.logTag, "Async response of [" + str + "] : " + localResponseCode.toString());
-			InAppBillingPlugin.notifyAsyncResponceCode(requestType, paramInt);
+			Log.e(InAppBillingPlugin.logTag, "Async response of [" + requestType + "] : " + ResponseCode.valueOf(responseCode));
+			InAppBillingPlugin.notifyAsyncResponceCode(requestType, responseCode);
 		}
 
 		public boolean runIfConnected()
@@ -420,19 +412,19 @@ public void getPurchaseInformation(final String notifyId, long nonce)
 					Log.d(InAppBillingPlugin.logTag, "request id: " + requestId);
 					if (requestId >= 0L)
 					{
-						InAppBillingPlugin.requestsById.put(Long.valueOf(requestId), this);
+						InAppBillingPlugin.requestsById.put(requestId, this);
 					}
 					try
 					{
 						plugin.unbindService(plugin);
 					}
-					catch (IllegalArgumentException localIllegalArgumentException)
+					catch (IllegalArgumentException e)
 					{
 						Log.i(InAppBillingPlugin.logTag, "Merket service was already disconnected");
 					}
 					return true;
 				}
-				catch (RemoteException localRemoteException)
+				catch (RemoteException e)
 				{
 					InAppBillingPlugin.marketService = null;
 					Log.w(InAppBillingPlugin.logTag, "Billing service crashed");
@@ -460,12 +452,9 @@ public void getPurchaseInformation(final String notifyId, long nonce)
 
 	static class CheckBillingSupported extends BillingRequest
 	{
-		final InAppBillingPlugin ownerPlugin;
-
-		public CheckBillingSupported(InAppBillingPlugin paramInAppBillingPlugin)
+		public CheckBillingSupported(InAppBillingPlugin plugin)
 		{
-			super(paramInAppBillingPlugin, "CHECK_BILLING_SUPPORTED");
-			ownerPlugin = paramInAppBillingPlugin;
+			super(plugin, "CHECK_BILLING_SUPPORTED");
 		}
 
 		@Override
@@ -480,14 +469,12 @@ public void getPurchaseInformation(final String notifyId, long nonce)
 
 	static class ConfirmNotifications extends BillingRequest
 	{
-		final InAppBillingPlugin ownerPlugin;
 		final String[] notificationIds;
 
-		public ConfirmNotifications(InAppBillingPlugin paramInAppBillingPlugin, String[] paramArrayOfString)
+		public ConfirmNotifications(InAppBillingPlugin plugin, String[] notificationIds)
 		{
-			super(paramInAppBillingPlugin, "CONFIRM_NOTIFICATIONS");
-			ownerPlugin = paramInAppBillingPlugin;
-			notificationIds = paramArrayOfString;
+			super(plugin, "CONFIRM_NOTIFICATIONS");
+			this.notificationIds = notificationIds;
 		}
 
 		@Override
@@ -495,123 +482,94 @@ public void getPurchaseInformation(final String notifyId, long nonce)
 			throws RemoteException
 		{
 			Log.i(InAppBillingPlugin.logTag, "Send [ConfirmNotifications] to market service. " + notificationIds.toString());
-			Bundle localBundle = createRequestBundle("CONFIRM_NOTIFICATIONS");
-			localBundle.putStringArray("NOTIFY_IDS", notificationIds);
-			return sendBundleRequest(localBundle).getLong("REQUEST_ID", -1L);
+			Bundle bundle = createRequestBundle("CONFIRM_NOTIFICATIONS");
+			bundle.putStringArray("NOTIFY_IDS", notificationIds);
+			return sendBundleRequest(bundle).getLong("REQUEST_ID", -1L);
 		}
 	}
 
 	static class GetPurchaseInformation extends BillingRequest
 	{
-		final InAppBillingPlugin ownerPlugin;
 		private String notificationId;
 		private long nonce;
 
-		public GetPurchaseInformation(InAppBillingPlugin paramInAppBillingPlugin, String paramString, long paramLong)
+		public GetPurchaseInformation(InAppBillingPlugin plugin, String notificationId, long nonce)
 		{
-			super(paramInAppBillingPlugin, "GET_PURCHASE_INFORMATION");
-			ownerPlugin = paramInAppBillingPlugin;
-			notificationId = paramString;
-			nonce = paramLong;
+			super(plugin, "GET_PURCHASE_INFORMATION");
+			this.notificationId = notificationId;
+			this.nonce = nonce;
 		}
 
 		@Override
 		protected final long executeRequest()
 			throws RemoteException
 		{
-			Object[] arrayOfObject = new Object[2];
-			arrayOfObject[0] = notificationId;
-			Long localLong = Long.valueOf(nonce);
-			arrayOfObject[1] = localLong;
-			Log.i(InAppBillingPlugin.logTag, String.format("Send [GetPurchaseInformation] to market service. NotificationId:[%s] Nonce:[%d]", arrayOfObject));
-			Bundle localBundle = createRequestBundle("GET_PURCHASE_INFORMATION");
-			localBundle.putLong("NONCE", nonce);
-			localBundle.putStringArray("NOTIFY_IDS", new String[] { notificationId });
-			return sendBundleRequest(localBundle).getLong("REQUEST_ID", -1L);
+			Log.i(InAppBillingPlugin.logTag, String.format("Send [GetPurchaseInformation] to market service. NotificationId:[%s] Nonce:[%d]", notificationId, nonce));
+			Bundle bundle = createRequestBundle("GET_PURCHASE_INFORMATION");
+			bundle.putLong("NONCE", nonce);
+			bundle.putStringArray("NOTIFY_IDS", new String[] { notificationId });
+			return sendBundleRequest(bundle).getLong("REQUEST_ID", -1L);
 		}
 	}
 
 	static class RequestPurchase extends BillingRequest
 	{
-		final InAppBillingPlugin ownerPlugin;
 		private String productId;
 		private String developerPayload;
 
-		public RequestPurchase(InAppBillingPlugin paramInAppBillingPlugin, String paramString1, String paramString2)
+		public RequestPurchase(InAppBillingPlugin plugin, String productId, String developerPayload)
 		{
-			super(paramInAppBillingPlugin, "REQUEST_PURCHASE");
-			ownerPlugin = paramInAppBillingPlugin;
-			productId = paramString1;
-			developerPayload = paramString2;
+			super(plugin, "REQUEST_PURCHASE");
+			this.productId = productId;
+			this.developerPayload = developerPayload;
 		}
 
 		@Override
 		protected final long executeRequest()
 			throws RemoteException
 		{
-			String str1 = InAppBillingPlugin.logTag;
-			Object[] arrayOfObject = new Object[2];
-			arrayOfObject[0] = productId;
-			String str2 = developerPayload;
-			arrayOfObject[1] = str2;
-			Log.i(str1, String.format("Process [RequestPuchase] for launch purchase activity. ProductId:[%s] DeveloperPayload:[%s]", arrayOfObject));
-			Activity localActivity = UnityPlayer.currentActivity;
-			long l;
-			if (localActivity == null)
+			Log.i(InAppBillingPlugin.logTag, String.format("Process [RequestPuchase] for launch purchase activity. ProductId:[%s] DeveloperPayload:[%s]", productId, developerPayload));
+			Activity activity = UnityPlayer.currentActivity;
+			long id;
+			if (activity == null)
 			{
 				Log.e(InAppBillingPlugin.logTag, "Activity context is null.");
 				reportError("Activity context is null.");
-				l = -1L;
+				id = -1L;
 			}
 			else
 			{
-				Bundle localBundle = createRequestBundle("REQUEST_PURCHASE");
-				String str3 = productId;
-				localBundle.putString("ITEM_ID", str3);
+				Bundle request = createRequestBundle("REQUEST_PURCHASE");
+				request.putString("ITEM_ID", productId);
 				if ((null != developerPayload) && (!"null".equals(developerPayload)))
 				{
-					String str4 = developerPayload;
-					localBundle.putString("DEVELOPER_PAYLOAD", str4);
+					request.putString("DEVELOPER_PAYLOAD", developerPayload);
 				}
-				Bundle localBundle2 = sendBundleRequest(localBundle);
-				PendingIntent localPendingIntent = (PendingIntent)localBundle2.getParcelable("PURCHASE_INTENT");
-				if (localPendingIntent == null)
+				Bundle response = sendBundleRequest(request);
+				PendingIntent purchaseIntent = response.getParcelable("PURCHASE_INTENT");
+				if (purchaseIntent == null)
 				{
 					Log.e(InAppBillingPlugin.logTag, "Error with requestPurchase");
 					reportError("Error with requestPurchase. Failed to request to market service.");
-					l = -1L;
+					id = -1L;
 				}
 				else
 				{
 					try
 					{
-						Intent localIntent = new Intent();
-						Class[] arrayOfClass = new Class[5];
-						arrayOfClass[0] = IntentSender.class;
-						arrayOfClass[1] = Intent.class;
-						Class localClass1 = Integer.TYPE;
-						arrayOfClass[2] = localClass1;
-						arrayOfClass[3] = Integer.TYPE;
-						Class localClass2 = Integer.TYPE;
-						arrayOfClass[4] = localClass2;
-						Method localMethod = localActivity.getClass().getMethod("startIntentSender", arrayOfClass);
-						Object[] arrayOfObject2 = new Object[5];
-						arrayOfObject2[0] = localPendingIntent.getIntentSender();
-						arrayOfObject2[1] = localIntent;
-						arrayOfObject2[2] = Integer.valueOf(0);
-						arrayOfObject2[3] = Integer.valueOf(0);
-						arrayOfObject2[4] = Integer.valueOf(0);
-						localMethod.invoke(localActivity, arrayOfObject2);
+						Method startIntentSender = activity.getClass().getMethod("startIntentSender",
+								IntentSender.class, Intent.class, Integer.TYPE, Integer.TYPE, Integer.TYPE);
+						startIntentSender.invoke(activity, purchaseIntent.getIntentSender(), new Intent(), 0, 0, 0);
 					}
-					catch (Exception localException)
+					catch (Exception e)
 					{
-						Log.e(InAppBillingPlugin.logTag, "error starting activity", localException);
+						Log.e(InAppBillingPlugin.logTag, "error starting activity", e);
 						reportError("Failed to starting market activity.");
 					}
-					l = localBundle2.getLong("REQUEST_ID", -1L);
+					id = response.getLong("REQUEST_ID", -1L);
 				}
 			}
-			return l;
+			return id;
 		}
 	}
 
@@ -619,26 +577,24 @@ public void getPurchaseInformation(final String notifyId, long nonce)
 	{
 		RESULT_OK, RESULT_USER_CANCELED, RESULT_SERVICE_UNAVAILABLE, RESULT_BILLING_UNAVAILABLE, RESULT_ITEM_UNAVAILABLE, RESULT_DEVELOPER_ERROR, RESULT_ERROR;
 
-		public static ResponseCode valueOf(int paramInt)
+		public static ResponseCode valueOf(int code)
 		{
-			ResponseCode[] arrayOfResponseCode = values();
+			ResponseCode[] codes = values();
 			// 範囲外のレスポンスコードはRESULT_ERROR
-			if ((paramInt < 0) || (arrayOfResponseCode.length <= paramInt))
+			if ((code < 0) || (codes.length <= code))
 				return RESULT_ERROR;
-			return arrayOfResponseCode[paramInt];
+			return codes[code];
 		}
 	}
 
 	static class RestoreTransactions extends BillingRequest
 	{
-		final InAppBillingPlugin ownerPlugin;
 		long nonce;
 
-		public RestoreTransactions(InAppBillingPlugin paramInAppBillingPlugin, long paramLong)
+		public RestoreTransactions(InAppBillingPlugin plugin, long nonce)
 		{
-			super(paramInAppBillingPlugin, "RESTORE_TRANSACTIONS");
-			ownerPlugin = paramInAppBillingPlugin;
-			nonce = paramLong;
+			super(plugin, "RESTORE_TRANSACTIONS");
+			this.nonce = nonce;
 		}
 
 		@Override
@@ -646,9 +602,9 @@ public void getPurchaseInformation(final String notifyId, long nonce)
 			throws RemoteException
 		{
 			Log.i(InAppBillingPlugin.logTag, "Send [RestoreTransactions] to market service. ");
-			Bundle localBundle = createRequestBundle("RESTORE_TRANSACTIONS");
-			localBundle.putLong("NONCE", nonce);
-			return sendBundleRequest(localBundle).getLong("REQUEST_ID", -1L);
+			Bundle bundle = createRequestBundle("RESTORE_TRANSACTIONS");
+			bundle.putLong("NONCE", nonce);
+			return sendBundleRequest(bundle).getLong("REQUEST_ID", -1L);
 		}
 	}
 
@@ -702,10 +658,10 @@ public void getPurchaseInformation(final String notifyId, long nonce)
 			}
 		}
 
-		public static ArrayList getNotificationIds(Context context) {
+		public static ArrayList<String> getNotificationIds(Context context) {
 			synchronized (lock) {
 				HashSet notificationIds = loadNotificationIds(context);
-				return new ArrayList(notificationIds);
+				return new ArrayList<String>(notificationIds);
 			}
 		}
 
