@@ -6,23 +6,23 @@ final class e
     implements Runnable
 {
 
-    private FlurryAgent c;
-    private Context a;
-    private boolean b;
+    private FlurryAgent agent;
+    private Context context;
+    private boolean flag;
 
-    e(FlurryAgent flurryagent, Context context, boolean flag)
+    e(FlurryAgent agent, Context context, boolean flag)
     {
-        c = flurryagent;
-        a = context;
-        b = flag;
+        this.agent = agent;
+        this.context = context;
+        this.flag = flag;
     }
 
     @Override
     public final void run()
     {
         // The first call runs only while q_2 is false; the second always runs, afterward.
-        if(!c.q_2)
-            FlurryAgent.access$1400(c, a);
-        FlurryAgent.access$1600(c, a, b);
+        if(!agent.q_2)
+            FlurryAgent.access$1400(agent, context);
+        FlurryAgent.access$1600(agent, context, flag);
     }
 }

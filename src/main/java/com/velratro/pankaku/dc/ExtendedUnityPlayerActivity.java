@@ -211,8 +211,8 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
     	return webViewMessages.poll();
     }
     
-    public void setMailtoSchemeCallback(String boardName) {
-    	mailtoCallback = boardName;
+    public void setMailtoSchemeCallback(String objectName) {
+    	mailtoCallback = objectName;
     }
     
     /**

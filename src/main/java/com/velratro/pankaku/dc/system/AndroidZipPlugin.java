@@ -92,7 +92,7 @@ public class AndroidZipPlugin
 			BufferedOutputStream bos   = new BufferedOutputStream(fos);
 			ZipOutputStream    zos = new ZipOutputStream(bos);
 
-			byte[] buf = new byte[1024];
+			byte[] buf = new byte[BUFFER_SIZE];
 			for (String srcPath : paths) {
 				FileInputStream fis = new FileInputStream(srcPath);
 				// The entry name is the source path exactly as given, so the archive keeps that

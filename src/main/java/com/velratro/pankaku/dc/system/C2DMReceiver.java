@@ -3,6 +3,7 @@ package com.velratro.pankaku.dc.system;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Process;
 
 import com.velratro.pankaku.dc.Log;
@@ -56,8 +57,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		final String permissionName = UnityPlayer.currentActivity.getPackageName() + ".permission.C2D_MESSAGE";
 		final int checkedResult = UnityPlayer.currentActivity.checkPermission(permissionName, Process.myPid(), Process.myUid());
 		
-		// A result of 0 means PERMISSION_GRANTED. Any other value is treated as not granted.
-		if (checkedResult != 0) {
+		// Any value other than PERMISSION_GRANTED is treated as not granted.
+		if (checkedResult != PackageManager.PERMISSION_GRANTED) {
 			Log.w(tag, String.format("Required permission [%s] is not set. Please check AndroidManifest.xml and rebuild it.", permissionName));
 			return false;
 		}

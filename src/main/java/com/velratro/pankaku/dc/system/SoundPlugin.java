@@ -15,12 +15,12 @@ public class SoundPlugin {
     /**
      * Sound-effect players still playing. Each one is released and removed when it completes.
      */
-    static HashSet activePlayers = new HashSet();
+    static HashSet<MediaPlayer> activePlayers = new HashSet<MediaPlayer>();
     
     /**
      * Players paused by onApplicationPause, restarted when it instructs resume.
      */
-    private static HashSet pausedPlayers = new HashSet();
+    private static HashSet<MediaPlayer> pausedPlayers = new HashSet<MediaPlayer>();
     
     private static MediaPlayer bgmPlayer;
 
@@ -106,16 +106,14 @@ public class SoundPlugin {
                 pausedPlayers.add(bgmPlayer);
             }
             // SEs.
-            for (Object item : activePlayers) {
-                MediaPlayer player = (MediaPlayer)item;
+            for (MediaPlayer player : activePlayers) {
                 if (player.isPlaying()) {
                     player.pause();
                     pausedPlayers.add(player);
                 }
             }
         } else {
-            for (Object item : pausedPlayers) {
-                MediaPlayer player = (MediaPlayer)item;
+            for (MediaPlayer player : pausedPlayers) {
                 if (!player.isPlaying()) {
                     player.start();
                 }
